@@ -134,9 +134,9 @@ public class Fighter implements Runnable
 				// the text before the first space of its skillData entry, so that entry must
 				// contain a space.
 				learnSkill(
-						StatusEffect.skillData[learnedSkills[i][0]][0].substring(
+						StatusEffect.nameTable[learnedSkills[i][0]][0].substring(
 						0,
-						StatusEffect.skillData[learnedSkills[i][0]][0].indexOf(" ")),
+						StatusEffect.nameTable[learnedSkills[i][0]][0].indexOf(" ")),
 						false);
 			}
 		}
@@ -271,9 +271,9 @@ public class Fighter implements Runnable
 				byte needed = learnedSkills[k][1];
 				if (stats[0] >= needed)
 				{
-					learnSkill(StatusEffect.skillData[learnedSkills[k][0]][0].substring(
+					learnSkill(StatusEffect.nameTable[learnedSkills[k][0]][0].substring(
 							0,
-							StatusEffect.skillData[learnedSkills[k][0]][0].indexOf(" ")), announce);
+							StatusEffect.nameTable[learnedSkills[k][0]][0].indexOf(" ")), announce);
 				}
 			}
 		}
@@ -405,11 +405,11 @@ public class Fighter implements Runnable
 		String[] sorted = new String[grown.length]; // 按技能表中的顺序排序
 		sorted[0] = grown[0];
 		int w = 1;
-		outer: for (int k1 = 0; k1 < StatusEffect.skillData.length; k1++)
+		outer: for (int k1 = 0; k1 < StatusEffect.nameTable.length; k1++)
 		{
 			for (int k2 = 1; k2 < grown.length; k2++)
 			{
-				if (StatusEffect.skillData[k1][0].startsWith(grown[k2]))
+				if (StatusEffect.nameTable[k1][0].startsWith(grown[k2]))
 				{
 					sorted[w++] = grown[k2];
 					// Stop once every slot is filled, so one name matching several skillData rows
@@ -526,7 +526,7 @@ public class Fighter implements Runnable
 			acted = false;
 			if (bodySprite != null)
 			{
-				bodySprite.frameCount = 0;
+				bodySprite.sequenceIndex = 0;
 			}
 			resultReady = true;
 		}

@@ -109,7 +109,7 @@ public class Sprite {
         this.offsetY = offsetY;
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         if (this.currentFrame < 0) {
             return;
         }
