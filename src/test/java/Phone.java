@@ -1,4 +1,7 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -27,7 +30,47 @@ class Phone {
     static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess(ShuiHuNetMIDlet.instance).getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess(ShuiHuNetMIDlet.instance).getDisplayAccess().keyReleased(key);
-        Thread.sleep(30);
+        settle();
+    }
+
+    /** Waits until the events posted so far have been handled. */
+    static void settle() throws Exception {
+        final boolean[] done = new boolean[1];
+        ShuiHuNetMIDlet midlet = ShuiHuNetMIDlet.instance;
+        if (midlet == null) {
+            return;
+        }
+        midlet.display.callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0] || ShuiHuNetMIDlet.instance == null;
+            }
+        });
+    }
+
+    /** The screen as the phone shows it now: 240x320 ARGB pixels. */
+    static int[] screen() {
+        Image image = Image.createImage(240, 320);
+        MIDletBridge.getMIDletAccess(ShuiHuNetMIDlet.instance).getDisplayAccess().paint(image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    static int pixel(int x, int y) {
+        return screen()[y * 240 + x] & 0xffffff;
+    }
+
+    /** A field the game keeps to itself (a Class for a static one). */
+    static Object get(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     interface Condition {
