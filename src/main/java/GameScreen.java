@@ -182,8 +182,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     /** Shows the text at the top of the screen for a moment, newest first. */
     public void addInfo(String text) {
         infos.insertElementAt(text, 0);
-        if (infos.size() > 3) {
-            infos.removeElementAt(3);
+        if (infos.size() > 5) {
+            infos.removeElementAt(5);
         }
         infoTimer = 30;
     }

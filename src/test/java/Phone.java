@@ -23,6 +23,45 @@ class Phone {
         });
     }
 
+    /** Starts the phone, leaves the title screen and opens a new game through 新的旅程. */
+    static GameScreen newGame() throws Exception {
+        start();
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return new Integer(2).equals(get(ShuiHuNetMIDlet.class, "currentTrack"));
+            }
+        });
+        press('1');
+        press(FIRE);
+        return (GameScreen) current();
+    }
+
+    /** A new game shown on the phone in place of the current screen. */
+    static GameScreen freshGame() throws Exception {
+        GameScreen game = new GameScreen(true);
+        ShuiHuNetMIDlet.instance.display.setCurrent(game);
+        settle();
+        return game;
+    }
+
+    static Fighter hero() {
+        return (Fighter) GameScreen.getParty(GameScreen.instance).elementAt(0);
+    }
+
+    /** Presses key until the hero stops moving; returns the steps taken. */
+    static int walk(int key, int most) throws Exception {
+        int steps = 0;
+        for (; steps < most; steps++) {
+            int x = hero().x, y = hero().y;
+            String map = hero().map.mapName;
+            press(key);
+            if (hero().x == x && hero().y == y || !map.equals(hero().map.mapName)) {
+                break;
+            }
+        }
+        return steps;
+    }
+
     static Displayable current() {
         return ShuiHuNetMIDlet.instance.display.getCurrent();
     }
