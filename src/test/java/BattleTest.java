@@ -40,15 +40,10 @@ public class BattleTest {
                 return !inBattle() || !menus.isEmpty();
             }
         });
-        if (!inBattle() || !((Menu) GameScreen.instance.menus.lastElement()).itemKey.equals("命令")) {
+        if (!inBattle() || !Phone.topMenu().itemKey.equals("命令")) {
             return false;
         }
-        for (int k = 0; k < picks.length && inBattle(); k++) {
-            for (int d = 0; d < picks[k]; d++) {
-                Phone.press(Phone.DOWN);
-            }
-            Phone.press(Phone.FIRE);
-        }
+        Phone.pick(picks);
         return inBattle();
     }
 
@@ -158,7 +153,7 @@ public class BattleTest {
         Phone.hero().stats[2] = 1;
         while (command(DEFEND)) {
         }
-        assertEquals("原地复活", ((Menu) game.menus.lastElement()).itemKey);
+        assertEquals("原地复活", Phone.topMenu().itemKey);
         assertEquals(new Integer(4), Phone.get(ShuiHuNetMIDlet.class, "currentTrack"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {

@@ -48,6 +48,20 @@ class Phone {
         return (Fighter) GameScreen.getParty(GameScreen.instance).elementAt(0);
     }
 
+    /** For each entry: DOWN that many times, then FIRE. */
+    static void pick(int[] downs) throws Exception {
+        for (int k = 0; k < downs.length; k++) {
+            for (int d = 0; d < downs[k]; d++) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+    }
+
+    static Menu topMenu() {
+        return GameScreen.instance.menus.isEmpty() ? null : (Menu) GameScreen.instance.menus.lastElement();
+    }
+
     /** Presses key until the hero stops moving; returns the steps taken. */
     static int walk(int key, int most) throws Exception {
         int steps = 0;
