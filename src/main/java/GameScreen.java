@@ -305,9 +305,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (!menus.isEmpty() || busy || defeated || gameOverFrames > 0) {
             return;
         }
-        for (int k = partnerList.size() - 1; k >= 0; k--) {
-            if (((Fighter) partnerList.elementAt(k)).isDead()) {
-                partnerList.removeElementAt(k);
+        for (int k = 0; k < party.size(); k++) {
+            Fighter hero = (Fighter) party.elementAt(k);
+            if (hero.isDead()) {
+                partnerList.removeElement(hero);
+            } else if (partnerList.indexOf(hero) == -1) {
+                partnerList.addElement(hero);
             }
         }
         if (living(enemies).isEmpty()) {
@@ -322,13 +325,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int k = 0; k < all.size(); k++) {
             Fighter f = (Fighter) all.elementAt(k);
-            if (f.isDead() || (f.id >= 0 && partnerList.indexOf(f) == -1)) {
+            if (f.isDead()) {
                 continue;
             }
             f.updateTurn();
             if (f.actionDone) {
                 f.actionDone = false;
-                if (f.id >= 0) {
+                if (f.isDead()) {
+                    // poisoned to death at the start of its turn
+                    f.clearHitFlag();
+                } else if (f.id >= 0) {
                     currentFighter = f;
                     openMenu("命令", new String[]{"攻击", "法术", "物品", "防御"});
                 } else {
@@ -392,7 +398,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         enemies.removeAllElements();
         inBattle = false;
-        encounterSteps = randomRange(20, 40);
+        if (encounterSteps <= 0) {
+            encounterSteps = randomRange(20, 40);
+        }
         ShuiHuNetMIDlet.playMusic(1, 0, true);
     }
 

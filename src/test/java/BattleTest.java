@@ -111,6 +111,28 @@ public class BattleTest {
     }
 
     @Test
+    public void aSkillsTextAndOneThatCanNotBePaidForIsRefused() throws Exception {
+        GameScreen game = fight("-2");
+        Phone.hero().stats[3] = 0;
+        command(new int[]{1});
+        Phone.press('*');
+        assertEquals("损血40", ((String[]) Phone.get(game, "skillLabels"))[0]);
+        Phone.press(Phone.FIRE);
+        assertEquals("无法使用劈砍", ((Vector) Phone.get(game, "infos")).elementAt(0));
+        assertEquals("法术", Phone.topMenu().itemKey);
+    }
+
+    @Test
+    public void anItemWithSkInspectShowsAPanelUntilAKey() throws Exception {
+        GameScreen game = fight("-2");
+        Phone.hero().grantReward("照妖镜", 1, false);
+        command(new int[]{2, 2});
+        assertSame(Phone.hero(), game.inspectedChar);
+        Phone.press(Phone.FIRE);
+        assertNull(game.inspectedChar);
+    }
+
+    @Test
     public void healDefendAndEnemiesActOnTheirOwn() throws Exception {
         fight("-2");
         Fighter hero = Phone.hero();
@@ -128,6 +150,20 @@ public class BattleTest {
             command(DEFEND);
         }
         assertTrue("the enemy attacked", hero.stats[2] < hp);
+    }
+
+    @Test
+    public void aRevivedHeroComesBackIntoTheTurnOrder() throws Exception {
+        GameScreen game = Phone.freshGame();
+        game.runScript("join 1");
+        Phone.hero().stats[2] = 0;
+        game.runScript("fight -2");
+        assertFalse(GameScreen.getPartnerList(game).contains(Phone.hero()));
+        command(new int[]{1, 1, 0});
+        while (command(DEFEND) && GameScreen.getCurrentFighter(game) != Phone.hero()) {
+        }
+        assertFalse(Phone.hero().isDead());
+        assertSame(Phone.hero(), GameScreen.getCurrentFighter(game));
     }
 
     @Test
