@@ -131,7 +131,7 @@ public class Fighter implements Runnable
 			for (int i = 0; i < learnedSkills.length; i++)
 			{
 				// An enemy learns all listed skills at once regardless of level. The skill name is
-				// the text before the first space of its skillData entry, so that entry must
+				// the text before the first space of its nameTable entry, so that entry must
 				// contain a space.
 				learnSkill(
 						StatusEffect.nameTable[learnedSkills[i][0]][0].substring(
@@ -391,7 +391,7 @@ public class Fighter implements Runnable
 	public synchronized void learnSkill(String skill, boolean announce)
 	{
 		// The new list is one entry longer, and a duplicate leaves the list unchanged. Entries are
-		// then reordered to match skillData order, keeping the placeholder at index 0.
+		// then reordered to match nameTable order, keeping the placeholder at index 0.
 		String[] grown = new String[chatLines.length + 1];
 		for (int k = 0; k < chatLines.length; k++)
 		{
@@ -412,7 +412,7 @@ public class Fighter implements Runnable
 				if (StatusEffect.nameTable[k1][0].startsWith(grown[k2]))
 				{
 					sorted[w++] = grown[k2];
-					// Stop once every slot is filled, so one name matching several skillData rows
+					// Stop once every slot is filled, so one name matching several nameTable rows
 					// by prefix cannot overflow the array.
 					if (w >= grown.length)
 					{

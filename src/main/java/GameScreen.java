@@ -488,8 +488,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             openMenu("部位:" + index, new String[]{"武器", "防具", "饰品"});
         } else if (key.startsWith("部位:")) {
             Fighter f = (Fighter) party.elementAt(Integer.parseInt(key.substring(3)));
-            String[] entries = new String[pieces(f, index).size()];
-            pieces(f, index).copyInto(entries);
+            Vector pieces = pieces(f, index);
+            String[] entries = new String[pieces.size()];
+            pieces.copyInto(entries);
             openMenu("换装:" + key.substring(3), entries);
         } else if (key.startsWith("换装:")) {
             Fighter f = (Fighter) party.elementAt(Integer.parseInt(key.substring(3)));
