@@ -826,7 +826,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             for (int k = 0; labels != null && k < labels.length && labels[k] != null; k++) {
                 g.setColor(0xffff88);
-                drawText(g, labels[k], w - 4, 60 + k * 16, Graphics.TOP | Graphics.RIGHT);
+                drawText(g, labels[k], w - 4, 200 + k * 16, Graphics.TOP | Graphics.RIGHT);
             }
         }
         int[] box = {0x553311, 0x886655, 0xaa9977};
