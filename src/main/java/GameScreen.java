@@ -532,7 +532,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             endTurn(currentFighter);
         } else if ("法术".equals(key)) {
             String text = StatusEffect.resolveName(item);
-            Vector pool = isFriendly(text) ? party : living(enemies);
+            Vector pool = heroTargets(text);
             if (!currentFighter.canUse(item)) {
                 addInfo("无法使用" + item);
             } else if (StatusEffect.hasTagS(text)) {
@@ -544,9 +544,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (key.startsWith("目标:")) {
             String skill = key.substring(3);
-            Vector pool = isFriendly(StatusEffect.resolveName(skill)) ? party : living(enemies);
+            Vector pool = heroTargets(StatusEffect.resolveName(skill));
             castSkill(skill, new Fighter[]{(Fighter) pool.elementAt(index)});
         }
+    }
+
+    /** Whom a hero's skill can aim at: the party for friendly skills, else the living enemies. */
+    private Vector heroTargets(String skillText) {
+        return isFriendly(skillText) ? party : living(enemies);
     }
 
     private void castSkill(String skill, Fighter[] targets) {
