@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -33,6 +34,11 @@ class Phone {
         });
         press('1');
         press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof GameScreen;
+            }
+        });
         return (GameScreen) current();
     }
 
@@ -81,8 +87,10 @@ class Phone {
     }
 
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess(ShuiHuNetMIDlet.instance).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(ShuiHuNetMIDlet.instance).getDisplayAccess().keyReleased(key);
+        // one display for both events: a key that ends the MIDlet takes its display away
+        DisplayAccess display = MIDletBridge.getMIDletAccess(ShuiHuNetMIDlet.instance).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
         settle();
     }
 
