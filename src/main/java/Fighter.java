@@ -366,7 +366,7 @@ public class Fighter implements Runnable
 		{
 			newHp = maxHp;
 		}
-		else if (newHp < 0)
+		else if (newHp <= 0)
 		{
 			// Reaching 0 HP clears the pending action so a dead fighter cannot act.
 			acted = false;
@@ -760,6 +760,7 @@ public class Fighter implements Runnable
 		if (image == null) // 清除可见
 		{
 			sprite = null;
+			return;
 		}
 		sprite = new Sprite(null);
 		sprite.setImage(image, i1, i2, i3, i4, i5);
@@ -1234,8 +1235,8 @@ public class Fighter implements Runnable
 		{ // 禁止使用
 			return false;
 		}
-		int needL = parseStat(detail, "L+", 7);
-		int needM = parseStat(detail, "M+", 8);
+		int needL = parseStat(detail, " L+", 7);
+		int needM = parseStat(detail, " M+", 8);
 		// M+ and L+ costs are negative numbers, so cost M-20 needs at least 20 MP. HP must stay
 		// above the cost, so the fighter cannot spend down to 0.
 		if (stats[3] < -needM)
@@ -1672,8 +1673,8 @@ public class Fighter implements Runnable
 		{
 			defender.changeHp(dmg);
 		}
-		// The value is read from the defender's weapon text, but it heals the attacker.
-		int leech = defender.parseStat(defender.equips[0], "LeechL+", 2);
+		// The value is read from the attacker's weapon text, and it heals the attacker.
+		int leech = defender.parseStat(skill, "LeechL+", 2);
 		if (leech != 0)
 		{
 			attacker.changeHp(-leech);
@@ -1786,6 +1787,7 @@ public class Fighter implements Runnable
 			return;
 		}
 
+		combat = StatusEffect.resolveName(combat);
 		int healAmt = defender.parseStat(combat, " L+", 7);
 		if (healAmt > 0)
 		{

@@ -19,6 +19,8 @@ public class ShuiHuNetMIDlet extends MIDlet {
     static boolean soundOn = true;
 
     private static int currentTrack = -1;
+    /** The track the player was made for: an effect is not the remembered music. */
+    private static int playingTrack = -1;
     private static ByteArrayInputStream midiStreams[];
     /**
      * Loop count of the last playMusic call; -1 means loop forever, and startApp resumes music
@@ -176,7 +178,7 @@ public class ShuiHuNetMIDlet extends MIDlet {
             if (instance.player.getState()
                     == Player.STARTED) {
                 // Asking for the track already playing leaves it running instead of restarting it.
-                if (currentTrack == trackNumber) {
+                if (playingTrack == trackNumber) {
                     return;
                 }
             }
@@ -202,6 +204,7 @@ public class ShuiHuNetMIDlet extends MIDlet {
         try {
             midiStreams[trackNumber].reset();
             instance.player = Manager.createPlayer(midiStreams[trackNumber], "audio/midi");
+            playingTrack = trackNumber;
             instance.player.realize();
             instance.player.setLoopCount(loops);
             instance.player.start();

@@ -226,7 +226,7 @@ public class TileMap {
             }
         } else if (lastViewX != viewX || lastViewY != viewY) {
             // Only the newly exposed strips of width |dx| and height |dy| are repainted, each
-            // split in two where it crosses the buffer's wrap edge.
+            // split where it crosses the buffer's wrap edges, along either axis.
             int dx = (viewX - lastViewX);
             int dy = (viewY - lastViewY);
             lastViewX = viewX;
@@ -248,22 +248,30 @@ public class TileMap {
                     {
                         paintTiles(bg, bufferOffsetX, bufferOffsetY, new short[]{0, 0, (short)(-dx), (short)(h-bufferOffsetY)}, false);
                         paintTiles(bg, bufferOffsetX, -(h-bufferOffsetY), new short[]{0, (short)(h-bufferOffsetY), (short)(-dx), h}, false);
+                        paintTiles(bg, -w + bufferOffsetX, bufferOffsetY, new short[]{0, 0, (short)(-dx), (short)(h-bufferOffsetY)}, false);
+                        paintTiles(bg, -w + bufferOffsetX, -(h-bufferOffsetY), new short[]{0, (short)(h-bufferOffsetY), (short)(-dx), h}, false);
                     }
                 else if (dx > 0)
                     {
                         paintTiles(bg, -w + bufferOffsetX, bufferOffsetY, new short[]{(short)(w-dx), 0, w, (short)(h-bufferOffsetY)}, false);
                         paintTiles(bg, -w + bufferOffsetX, -(h-bufferOffsetY), new short[]{(short)(w-dx), (short)(h-bufferOffsetY), w, h}, false);
+                        paintTiles(bg, bufferOffsetX, bufferOffsetY, new short[]{(short)(w-dx), 0, w, (short)(h-bufferOffsetY)}, false);
+                        paintTiles(bg, bufferOffsetX, -(h-bufferOffsetY), new short[]{(short)(w-dx), (short)(h-bufferOffsetY), w, h}, false);
                     }
 
                 if (dy < 0)
                     {
                         paintTiles(bg, bufferOffsetX, bufferOffsetY, new short[]{0, 0, (short)(w-bufferOffsetX), (short)(-dy)}, false);
                         paintTiles(bg, -(w-bufferOffsetX), bufferOffsetY, new short[]{(short)(w-bufferOffsetX), 0, w, (short)(-dy)}, false);
+                        paintTiles(bg, bufferOffsetX, -(h-bufferOffsetY), new short[]{0, 0, (short)(w-bufferOffsetX), (short)(-dy)}, false);
+                        paintTiles(bg, -(w-bufferOffsetX), -(h-bufferOffsetY), new short[]{(short)(w-bufferOffsetX), 0, w, (short)(-dy)}, false);
                     }
                 else if (dy > 0)
                     {
                         paintTiles(bg, bufferOffsetX, -(short)(h-bufferOffsetY), new short[]{0, (short)(h-dy), (short)(w-bufferOffsetX), h}, false);
                         paintTiles(bg, -(w-bufferOffsetX), -(short)(h-bufferOffsetY), new short[]{(short)(w-bufferOffsetX), (short)(h-dy), w, h}, false);
+                        paintTiles(bg, bufferOffsetX, bufferOffsetY, new short[]{0, (short)(h-dy), (short)(w-bufferOffsetX), h}, false);
+                        paintTiles(bg, -(w-bufferOffsetX), bufferOffsetY, new short[]{(short)(w-bufferOffsetX), (short)(h-dy), w, h}, false);
                     }
 
                 bg = null;

@@ -153,6 +153,25 @@ public class BattleTest {
     }
 
     @Test
+    public void aHealByNameLeechAndAHitToExactlyZero() throws Exception {
+        fight("-2");
+        command(new int[0]);
+        Fighter hero = Phone.hero();
+        hero.stats[2] = 10;
+        Fighter.attackWith(hero, hero, "回复");
+        assertTrue("回复 by its name heals", hero.stats[2] > 10);
+
+        hero.stats[2] = 50;
+        hero.stats[13] = 1000;
+        Fighter.calcSkillDamage(hero, enemy(), "吸血刀 A+6 LeechL+10 ");
+        assertEquals("the attacker's weapon leeches", 60, hero.stats[2]);
+
+        enemy().acted = true;
+        enemy().changeHp(enemy().stats[2]);
+        assertFalse("no action left to a fighter at 0 HP", enemy().acted);
+    }
+
+    @Test
     public void aRevivedHeroComesBackIntoTheTurnOrder() throws Exception {
         GameScreen game = Phone.freshGame();
         game.runScript("join 1");

@@ -52,6 +52,13 @@ public class MapTest {
     }
 
     @Test
+    public void clearingTheMapSpriteLeavesNone() throws Exception {
+        Phone.freshGame();
+        Phone.hero().setSprite(null, 0, 0, 0, 0, 0);
+        assertNull(Phone.hero().sprite);
+    }
+
+    @Test
     public void talkingToAnNpcShowsItsMessage() throws Exception {
         Phone.freshGame();
         Phone.walk(Phone.UP, 40);
