@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -49,6 +51,45 @@ public class MapTest {
         Phone.walk(Phone.RIGHT, 16);
         Phone.walk(Phone.DOWN, 40);
         assertEquals("stopped by water", 2, hero.map.getTile(hero.x / 16, (hero.y + 4) / 16));
+    }
+
+    @Test
+    public void scrollStepsAcrossTheBufferEdgeLeaveNoStaleTiles() throws Exception {
+        Phone.freshGame();
+        TileMap map = Phone.hero().map;
+        synchronized (map) {
+            // one step back, then two steps forward before the next paint
+            map.bufferValid = false;
+            map.setPosition(16, 16);
+            assertEquals("wrapped strip along x", 0, staleAfterSteps(map, -4, 0, 8, 0));
+            assertEquals("wrapped strip along y", 0, staleAfterSteps(map, 0, -4, 0, 8));
+        }
+    }
+
+    /** Pixels that differ from a full repaint after the view moves by each (dx, dy) in turn. */
+    static int staleAfterSteps(TileMap map, int dx0, int dy0, int dx1, int dy1) {
+        int w = MainCanvas.screenWidth, h = MainCanvas.screenHeight;
+        Image shown = Image.createImage(w, h);
+        map.paint(shown.getGraphics(), false);
+        map.setPosition(map.viewX + dx0, map.viewY + dy0);
+        map.paint(shown.getGraphics(), false);
+        map.setPosition(map.viewX + dx1, map.viewY + dy1);
+        map.paint(shown.getGraphics(), false);
+        Image full = Image.createImage(w, h);
+        map.bufferValid = false;
+        map.paint(full.getGraphics(), false);
+        map.paint(full.getGraphics(), true);
+        map.paint(shown.getGraphics(), true);
+        int[] a = new int[w * h], b = new int[w * h];
+        shown.getRGB(a, 0, w, 0, 0, w, h);
+        full.getRGB(b, 0, w, 0, 0, w, h);
+        int stale = 0;
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] != b[i]) {
+                stale++;
+            }
+        }
+        return stale;
     }
 
     @Test
