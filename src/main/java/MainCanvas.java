@@ -379,7 +379,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         if ((key == '#')
                 || (key == '*')
-                || ((key >= 48) && (key <= 57))
+                || ((key >= KEY_NUM0) && (key <= KEY_NUM9))
                 || (action == UP)
                 || (action == DOWN)
                 || (action == LEFT)

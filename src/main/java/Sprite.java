@@ -27,10 +27,7 @@ public class Sprite {
     int frameStride;
     int cellHeight;
     private int[] sequence;
-    /**
-     * 20 is Graphics.TOP | Graphics.LEFT.
-     */
-    int anchor = 20;
+    int anchor = Graphics.TOP | Graphics.LEFT;
 
     public Sprite(String name) {
         this.name = name;
@@ -59,8 +56,8 @@ public class Sprite {
 
     public void setDirection(int frame) {
         if (frame < 0) {
-            // A negative frame mirrors the sprite; 8192 is DirectGraphics.FLIP_HORIZONTAL.
-            this.flipFlag = 8192;
+            // A negative frame mirrors the sprite.
+            this.flipFlag = DirectGraphics.FLIP_HORIZONTAL;
         } else {
             this.flipFlag = 0;
         }
@@ -121,7 +118,7 @@ public class Sprite {
         }
         int frame = this.currentFrame;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        if (this.flipFlag == 8192) {
+        if (this.flipFlag == DirectGraphics.FLIP_HORIZONTAL) {
             // Flipping mirrors the whole strip, so frame indices reverse. For example, with 4
             // frames, frame 1 is taken from slot 2.
             frame = this.frameCount - this.currentFrame - 1;

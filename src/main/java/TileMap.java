@@ -38,13 +38,10 @@ public class TileMap {
     int scrollX, scrollY;
     boolean dirty = true;
 
-    /**
-     * 20 equals Graphics.TOP | Graphics.LEFT.
-     */
     final int anchor;
 
     public TileMap() {
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
     }
 
     public void setPosition(int newX, int newY) {
