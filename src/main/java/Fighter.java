@@ -938,11 +938,9 @@ public class Fighter implements Runnable
 					String name = (new StringBuffer()).append(map.mapName).append(".").append(first).toString();
 					if (name.equals(pendingTarget.name))
 					{
-						int messageStart;
 						if ("MSG".equals(second))
 						{
 							GameScreen.instance.runScript(str.substring(first.length() + 1));
-							messageStart = 1;
 						}
 						else
 						{
@@ -960,7 +958,6 @@ public class Fighter implements Runnable
 								String rest = str.substring(restStart);
 								GameScreen.instance.runScript(rest);
 							}
-							messageStart = 1;
 						}
 						result = true;
 					}
@@ -1454,7 +1451,6 @@ public class Fighter implements Runnable
 			// Only the part before the first space is used as the item name.
 			item = item.substring(0, item.indexOf(" "));
 		}
-		String shortName = item;
 		if ("\u91d1\u94b1".equals(item))
 		{
 			stats[4] += amount;
@@ -1468,7 +1464,7 @@ public class Fighter implements Runnable
 		{
 			if ("\u7ecf\u9a8c".equals(item))
 			{
-				String string = new StringBuffer().append(name).append("\u5f97\u5230").append(amount).append(shortName).
+				String string = new StringBuffer().append(name).append("\u5f97\u5230").append(amount).append(item).
 						toString();
 				GameScreen.instance.addInfo(string);
 				addExp(amount);
@@ -1478,7 +1474,7 @@ public class Fighter implements Runnable
 		}
 		if (announce && amount > 0)
 		{
-			String string = new StringBuffer().append("\u83b7").append(amount).append(shortName).toString();
+			String string = new StringBuffer().append("\u83b7").append(amount).append(item).toString();
 			GameScreen.instance.addInfo(string);
 		}
 	}

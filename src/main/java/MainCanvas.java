@@ -299,7 +299,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     Thread.sleep(80L);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
                 splashRemaining--;
             }
@@ -309,9 +309,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         while (!this.exiting) {
             try {
-                if (menu == null) {
-                }
-
                 if (!showingText) {
                     repaint();
                     serviceRepaints();
@@ -325,7 +322,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                     Thread.sleep(80L);
                 }
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -401,7 +398,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             return super.getGameAction(keyCode);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return 0;
     }
@@ -409,13 +406,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the first matching index, or -1 when keys is null or holds no match.
      */
-    public static int indexOfKey(int i, int[] keys) {
+    public static int indexOfKey(int key, int[] keys) {
         if (keys == null) {
             return -1;
         }
-        int j = keys.length;
-        for (int k = 0; k < j; k++) {
-            if (keys[k] == i) {
+        for (int k = 0; k < keys.length; k++) {
+            if (keys[k] == key) {
                 return k;
             }
         }

@@ -34,14 +34,12 @@ public class ShuiHuNetMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        Displayable current, nextDisplay;
-        current = display.getCurrent();
+        Displayable current = display.getCurrent();
         // A null current screen means first start; otherwise this is a resume and the existing
         // screen is shown again.
         if (current == null) {
             soundOn = loadSoundState();
-            nextDisplay = new MainCanvas();
-            display.setCurrent(nextDisplay);
+            display.setCurrent(new MainCanvas());
         } else {
             display.setCurrent(current);
         }
@@ -58,7 +56,7 @@ public class ShuiHuNetMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -93,7 +91,7 @@ public class ShuiHuNetMIDlet extends MIDlet {
         } catch (Exception ex) {
             try {
                 store = RecordStore.openRecordStore("soundState", true);
-                store.addRecord(new byte[]{(byte) (0)}, 0, 1);
+                store.addRecord(new byte[]{0}, 0, 1);
             } catch (Exception e) {
             }
         }
@@ -118,7 +116,7 @@ public class ShuiHuNetMIDlet extends MIDlet {
             store = RecordStore.openRecordStore("soundState", false);
             byte[] data = store.getRecord(1);
             // Any byte other than 0 reads as off.
-            value = data[0] == (byte) (0) ? true : false;
+            value = data[0] == 0;
         } catch (Exception ex) {
             // no stored state yet: sound defaults to on
             value = true;

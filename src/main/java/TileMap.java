@@ -76,9 +76,7 @@ public class TileMap {
     }
 
     private boolean loadMapData(String name) {
-        InputStream in = null;
-        new Resources();
-        in = Resources.openStream("/map.lib", name + ".map");
+        InputStream in = Resources.openStream("/map.lib", name + ".map");
         if (in == null) {
             in = Resources.openStream("/map.lib", name.substring(0, name.length() - 1) + ".map");
         }
@@ -231,14 +229,14 @@ public class TileMap {
                 bufferOffsetX += dx;
                 bufferOffsetY += dy;
                 if (bufferOffsetX < 0)
-                    bufferOffsetX += (int)w;
-                else if (bufferOffsetX > (int)w)
-                    bufferOffsetX -= (int)w; // scrolling right
+                    bufferOffsetX += w;
+                else if (bufferOffsetX > w)
+                    bufferOffsetX -= w; // scrolling right
 
                 if (bufferOffsetY < 0)
-                    bufferOffsetY += (int)h;
-                else if (bufferOffsetY > (int)h)
-                    bufferOffsetY -= (int)h; // scrolling down
+                    bufferOffsetY += h;
+                else if (bufferOffsetY > h)
+                    bufferOffsetY -= h; // scrolling down
 
                 Graphics bg = buffer.getGraphics();
                 if (dx < 0)
@@ -265,8 +263,8 @@ public class TileMap {
                     }
                 else if (dy > 0)
                     {
-                        paintTiles(bg, bufferOffsetX, -(short)(h-bufferOffsetY), new short[]{0, (short)(h-dy), (short)(w-bufferOffsetX), h}, false);
-                        paintTiles(bg, -(w-bufferOffsetX), -(short)(h-bufferOffsetY), new short[]{(short)(w-bufferOffsetX), (short)(h-dy), w, h}, false);
+                        paintTiles(bg, bufferOffsetX, -(h-bufferOffsetY), new short[]{0, (short)(h-dy), (short)(w-bufferOffsetX), h}, false);
+                        paintTiles(bg, -(w-bufferOffsetX), -(h-bufferOffsetY), new short[]{(short)(w-bufferOffsetX), (short)(h-dy), w, h}, false);
                         paintTiles(bg, bufferOffsetX, bufferOffsetY, new short[]{0, (short)(h-dy), (short)(w-bufferOffsetX), h}, false);
                         paintTiles(bg, -(w-bufferOffsetX), bufferOffsetY, new short[]{(short)(w-bufferOffsetX), (short)(h-dy), w, h}, false);
                     }
@@ -293,9 +291,7 @@ public class TileMap {
             return;
         }
         int opt = 0;
-        int sth = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int mapFx = 0;
         int length = ti.length;
         // clipr holds x1, y1, x2, y2 in screen pixels, not width and height.
         int startX = clipr[0] / 16;
