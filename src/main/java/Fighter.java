@@ -21,10 +21,10 @@ public class Fighter implements Runnable
 	// stats[4] 金钱
 
 	boolean actionDone; 									// 本回合是否轮到行动
-	boolean pendingTalk; 									// 动画结束后是否执行普通攻击
+	boolean pendingAttack; 									// 动画结束后是否执行普通攻击
 	boolean isBoss; 										// 是否是 BOSS
-	String[] chatLines = { "0.1" }; 						// 已掌握的技能列表(下标0为占位)
-	private byte[][] learnedSkills; 						// 可学习的技能及等级{技能ID, 学会等级}
+	String[] skills = { "0.1" }; 							// 已掌握的技能列表(下标0为占位)
+	private byte[][] learnableSkills; 						// 可学习的技能及等级{技能ID, 学会等级}
 	boolean moving; 										// 是否正在执行移动脚本
 	boolean acted; 											// 标记,已获得行动
 
@@ -38,7 +38,7 @@ public class Fighter implements Runnable
 	private int[] animSeq = { 0, 0, 0, 1, 1, 0, 0 }; 		// 战斗动画帧序列
 	private Sprite statusIcon = new Sprite(null); 			// 状态图标
 
-	int touchX, touchY; 									// 最近一次移动的偏移
+	int stepX, stepY; 										// 最近一次移动的偏移
 	TileMap map; 											// 所在地图
 	private int spriteOffsetX, spriteOffsetY; 				// 角点x/y(画图等基准)
 	Sprite pendingTarget; 									// 待触发的目标或事件
@@ -51,28 +51,28 @@ public class Fighter implements Runnable
 	 * This starts as the same array as defaultEquips, so equipping writes into that array as well.
 	 */
 	String[] equips = defaultEquips; 						// 装备
-	Fighter[] partners = null; 								// 攻击目标
+	Fighter[] targets = null; 								// 攻击目标
 	int hitFlash = 0; 										// 攻击闪光
-	private byte[][] skillPowers; 							// 升级时各属性的成长值
+	private byte[][] growth; 								// 升级时各属性的成长值
 	private short[] baseStats; 								// 基础属性
-	private static final int[] levelDamage = { 				// 等级系数
+	private static final int[] levelFactors = { 			// 等级系数
 			5, 10, 20, 40, 60, 80, 100, 140, 180, 220, 260, 300, 340 };
 	static short[][] baseStatTable; 						// 初始属性表
-	static String[][] talkTable; 							// 初始装备名称表
-	static byte[][][] skillTable; 							// 属性成长表
+	static String[][] startEquipTable; 						// 初始装备名称表
+	static byte[][][] growthTable; 							// 属性成长表
 	static byte[][][] learnTable; 							// 可学技能表
 	static String[] names; 									// 角色姓名表
-	static byte[][] equipTable; 							// 可用武器类别表
+	static byte[][] weaponGroupTable; 						// 可用武器类别表
 
-	byte[] equipIds; 										// 可用武器类别
+	byte[] weaponGroupIds; 									// 可用武器类别
 	static int halfEncounterLeft; 							// 减半遇敌剩余步数
-	String[] talks = null; 									// 初始装备
-	Sprite nameBanner; 										// 姓名头像
-	Sprite bubble; 											// 受击特效
+	String[] startEquips = null; 							// 初始装备
+	Sprite effectBanner; 									// 技能特效
+	Sprite hitEffect; 										// 受击特效
 
 	public boolean isActive;
 	public boolean critical; 								// 伤害加倍
-	public boolean slowed = false; 							// 受到的伤害减为1/3
+	public boolean defending = false; 						// 防御中,受到的伤害减为1/3
 	private int hpChange = 0; 								// 生命变动量
 	int hitTimer = 0; 										// 伤害数字显示计时器
 	private String pendingMove; 							// 待执行的移动指令
@@ -111,32 +111,32 @@ public class Fighter implements Runnable
 		baseStats = baseStatTable[abs]; // 初始属性
 		if (abs < learnTable.length) // 可学习的技能
 		{
-			learnedSkills = learnTable[abs];
+			learnableSkills = learnTable[abs];
 		}
-		if (abs < talkTable.length) // 初始装备
+		if (abs < startEquipTable.length) // 初始装备
 		{
-			talks = talkTable[abs];
+			startEquips = startEquipTable[abs];
 		}
-		if (abs < equipTable.length) // 装备列表
+		if (abs < weaponGroupTable.length) // 装备列表
 		{
-			equipIds = equipTable[abs];
+			weaponGroupIds = weaponGroupTable[abs];
 		}
 		// 对于角色,则读取成长表; 对于敌人,则直接学会所有技能
 		if (this.id >= 0) //
 		{
-			skillPowers = skillTable[this.id];
+			growth = growthTable[this.id];
 		}
-		else if (learnedSkills != null)
+		else if (learnableSkills != null)
 		{
-			for (int i = 0; i < learnedSkills.length; i++)
+			for (int i = 0; i < learnableSkills.length; i++)
 			{
 				// An enemy learns all listed skills at once regardless of level. The skill name is
 				// the text before the first space of its nameTable entry, so that entry must
 				// contain a space.
 				learnSkill(
-						StatusEffect.nameTable[learnedSkills[i][0]][0].substring(
+						StatusEffect.nameTable[learnableSkills[i][0]][0].substring(
 						0,
-						StatusEffect.nameTable[learnedSkills[i][0]][0].indexOf(" ")),
+						StatusEffect.nameTable[learnableSkills[i][0]][0].indexOf(" ")),
 						false);
 			}
 		}
@@ -146,13 +146,13 @@ public class Fighter implements Runnable
 			stats[i] = baseStats[i];
 		}
 		// 初始装备 武器/防具/饰品
-		for (int i = 0; talks != null && i < talks.length; i++)
+		for (int i = 0; startEquips != null && i < startEquips.length; i++)
 		{
 			// Only the first three starting entries are equipped. Non-armour, non-accessory names
 			// go to the weapon slot.
 			if (i < 3)
 			{
-				setEquip(talks[i]);
+				setEquip(startEquips[i]);
 			}
 		}
 		// 修正生命值/魔法值(越界时等于自身最大值)
@@ -186,51 +186,51 @@ public class Fighter implements Runnable
 	 * @return 选择的技能,为空代表不使用技能
 	 * 
 	 */
-	public String pickChatLine()
+	public String pickSkill()
 	{
-		if (chatLines == null || chatLines.length <= 1)
+		if (skills == null || skills.length <= 1)
 		{
 			return null;
 		}
 
 		// 标记,包含 回 字的下标
-		int huiIdx = -1;
+		int healIdx = -1;
 		// This takes the highest-index skill containing 回. Index 0 is a placeholder and is never
 		// chosen.
-		for (int k = chatLines.length - 1; k > 0; k--)
+		for (int k = skills.length - 1; k > 0; k--)
 		{
-			if (chatLines[k].indexOf("\u56de") != -1)
+			if (skills[k].indexOf("\u56de") != -1)
 			{
-				huiIdx = k;
+				healIdx = k;
 				break;
 			}
 		}
-		if (huiIdx != -1)
+		if (healIdx != -1)
 		{
 			int pick;
 			// At two thirds of max HP or more, only skills after the 回 skill are considered. When
-			// that skill is the last one, randomRange(n, n-1) presumably yields a value out of
-			// bounds and null is returned.
+			// that skill is the last one, randomRange(n, n-1) yields n, past the end of
+			// the list, and null is returned.
 			if (getStat(2) >= (getStat(7) * 2 / 3)) // 血多,从 回 字技能之后的技能中选
 			{
-				pick = GameScreen.randomRange(huiIdx + 1, chatLines.length - 1);
-				if (pick >= chatLines.length)
+				pick = GameScreen.randomRange(healIdx + 1, skills.length - 1);
+				if (pick >= skills.length)
 				{
 					return null;
 				}
-				return chatLines[pick];
+				return skills[pick];
 			}
 
 			// A roll of 0..7 out of 0..10 uses the heal. Otherwise it falls through to a uniform
 			// pick.
 			if (GameScreen.randomRange(0, 10) <= 7) // 血少,大概率使用 回 字技能
 			{
-				return chatLines[huiIdx];
+				return skills[healIdx];
 			}
 		}
 
-		int roll = GameScreen.randomRange(1, chatLines.length - 1);
-		return chatLines[roll];
+		int roll = GameScreen.randomRange(1, skills.length - 1);
+		return skills[roll];
 	}
 
 	/*
@@ -254,26 +254,26 @@ public class Fighter implements Runnable
 		if (gain != 0)
 		{
 			// 升级属性增加
-			for (int i, k = 0; k < skillPowers.length; k++)
+			for (int i, k = 0; k < growth.length; k++)
 			{
 				// Each stat gains a random entry from its growth row, multiplied by the number of
 				// levels gained. The growth rows map to stats 7 onward in order.
-				i = gain * skillPowers[k][(GameScreen.rnd.nextInt() & 255) % skillPowers[k].length];
+				i = gain * growth[k][(GameScreen.rnd.nextInt() & 255) % growth[k].length];
 				stats[7 + k] += i; // 增加生命/魔力/攻击力/防御/速度/精神等
 			}
 			stats[2] = getStat(7); // 生命值回满
 			stats[3] = getStat(8); // 魔法值回满
 		}
-		if (learnedSkills != null) // 学会技能
+		if (learnableSkills != null) // 学会技能
 		{
-			for (int k = 0; k < learnedSkills.length; k++)
+			for (int k = 0; k < learnableSkills.length; k++)
 			{
-				byte needed = learnedSkills[k][1];
+				byte needed = learnableSkills[k][1];
 				if (stats[0] >= needed)
 				{
-					learnSkill(StatusEffect.nameTable[learnedSkills[k][0]][0].substring(
+					learnSkill(StatusEffect.nameTable[learnableSkills[k][0]][0].substring(
 							0,
-							StatusEffect.nameTable[learnedSkills[k][0]][0].indexOf(" ")), announce);
+							StatusEffect.nameTable[learnableSkills[k][0]][0].indexOf(" ")), announce);
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class Fighter implements Runnable
 		tickStatus(); // 行动后滴答状态
 		acted = true;
 		actionDone = true;
-		slowed = false;
+		defending = false;
 	}
 
 	/*
@@ -350,9 +350,9 @@ public class Fighter implements Runnable
 			{
 				setStatus(null);
 			}
-			if (slowed)
+			if (defending)
 			{
-				// Slowed reduces damage to a third, but never to 0. A hit of 2 still deals 1.
+				// Defending reduces damage to a third, but never to 0. A hit of 2 still deals 1.
 				amount /= 3;
 				if (amount == 0)
 				{
@@ -392,16 +392,16 @@ public class Fighter implements Runnable
 	{
 		// The new list is one entry longer, and a duplicate leaves the list unchanged. Entries are
 		// then reordered to match nameTable order, keeping the placeholder at index 0.
-		String[] grown = new String[chatLines.length + 1];
-		for (int k = 0; k < chatLines.length; k++)
+		String[] grown = new String[skills.length + 1];
+		for (int k = 0; k < skills.length; k++)
 		{
-			if (chatLines[k].equals(skill)) // 是否已学会? 直接退出
+			if (skills[k].equals(skill)) // 是否已学会? 直接退出
 			{
 				return;
 			}
-			grown[k] = chatLines[k];
+			grown[k] = skills[k];
 		}
-		grown[chatLines.length] = skill;
+		grown[skills.length] = skill;
 		String[] sorted = new String[grown.length]; // 按技能表中的顺序排序
 		sorted[0] = grown[0];
 		int w = 1;
@@ -422,7 +422,7 @@ public class Fighter implements Runnable
 			}
 		}
 
-		chatLines = sorted;
+		skills = sorted;
 		if (announce)
 		{
 			String string = new StringBuffer().append(".").append(name).append("\u5b66\u4f1a").
@@ -511,7 +511,7 @@ public class Fighter implements Runnable
 		visible = true; // 地图精灵可见
 		shown = false;
 		bodySprite = null;
-		partners = null;
+		targets = null;
 		setEquip(null); // 重新计算装备属性
 	}
 
@@ -572,10 +572,10 @@ public class Fighter implements Runnable
 	 * @param tx x偏移
 	 * @param ty y偏移
 	 */
-	public void touchAt(int tx, int ty)
+	public void stepBy(int tx, int ty)
 	{
-		touchX = tx;
-		touchY = ty;
+		stepX = tx;
+		stepY = ty;
 
 		if (!tryMove(tx, ty)) // 是否可以行走
 		{
@@ -749,13 +749,13 @@ public class Fighter implements Runnable
 	/*
 	 * 设置地图行走动画
 	 * @param image 图像
-	 * @param i1
-	 * @param i2
-	 * @param i3
-	 * @param i4
-	 * @param i5
+	 * @param imageOffsetX
+	 * @param imageOffsetY
+	 * @param stripWidth
+	 * @param frameHeight
+	 * @param frames
 	 */
-	public void setSprite(Image image, int i1, int i2, int i3, int i4, int i5)
+	public void setSprite(Image image, int imageOffsetX, int imageOffsetY, int stripWidth, int frameHeight, int frames)
 	{
 		if (image == null) // 清除可见
 		{
@@ -763,7 +763,7 @@ public class Fighter implements Runnable
 			return;
 		}
 		sprite = new Sprite(null);
-		sprite.setImage(image, i1, i2, i3, i4, i5);
+		sprite.setImage(image, imageOffsetX, imageOffsetY, stripWidth, frameHeight, frames);
 		// The anchor sits at the horizontal centre and about four fifths down the frame, so
 		// position refers to the feet.
 		spriteOffsetX = sprite.frameStride / 2 + 2;
@@ -794,8 +794,8 @@ public class Fighter implements Runnable
 		{
 			bodySprite.paint(g);
 
-			// 绘制 姓名头像
-			Sprite banner = nameBanner;
+			// 绘制 技能特效
+			Sprite banner = effectBanner;
 			if (banner != null)
 			{
 				// 根据bodySprite移动banner
@@ -809,16 +809,16 @@ public class Fighter implements Runnable
 				}
 			}
 
-			// bubble 受击特效,播放完后清除
-			Sprite bubble0 = bubble;
-			if (bubble0 != null)
+			// 受击特效,播放完后清除
+			Sprite hit = hitEffect;
+			if (hit != null)
 			{
-				bubble0.setPosition(bodySprite.x + bodySprite.frameStride / 2 - bubble0.frameStride / 2, bodySprite.y + bodySprite.cellHeight
-						- bubble0.cellHeight);
-				bubble0.paint(g);
-				if (!bubble0.nextFrame())
+				hit.setPosition(bodySprite.x + bodySprite.frameStride / 2 - hit.frameStride / 2, bodySprite.y + bodySprite.cellHeight
+						- hit.cellHeight);
+				hit.paint(g);
+				if (!hit.nextFrame())
 				{
-					bubble = null;
+					hitEffect = null;
 				}
 			}
 
@@ -845,20 +845,20 @@ public class Fighter implements Runnable
 			{
 				resultReady = false;
 				slideBy(0, 0);
-				if (pendingTalk)
+				if (pendingAttack)
 				{
 					// 普通攻击
-					pendingTalk = false;
+					pendingAttack = false;
 					ShuiHuNetMIDlet.playMusic(3, 1, false);
 					String detail = Resources.getItemDetail(equips[0]); // 武器描述
 					{
 						// 对所有目标结算武器攻击
-						for (int k = 0; partners != null && k < partners.length; k++)
+						for (int k = 0; targets != null && k < targets.length; k++)
 						{
-							calcSkillDamage(this, partners[k], detail);
+							calcAttackDamage(this, targets[k], detail);
 							Sprite icon = StatusEffect.createIcon(4);
 							icon.setSequence(new int[] { 2, 1, 0, 0, 0, 0, 0x0, 0x0 });
-							partners[k].bubble = icon;
+							targets[k].hitEffect = icon;
 						}
 
 						// 武器附带 SK: 技能时追加技能效果
@@ -876,7 +876,7 @@ public class Fighter implements Runnable
 							String resolved = StatusEffect.resolveName(skillName);
 							if (resolved != null && !skillName.equals(resolved))
 							{
-								StatusEffect effect = new StatusEffect(this, partners,
+								StatusEffect effect = new StatusEffect(this, targets,
 										resolved);
 								effect.manual = true;
 								GameScreen.instance.queueAction(effect);
@@ -978,8 +978,8 @@ public class Fighter implements Runnable
 					int tileY = Integer.parseInt(ty) - 1;
 					// While walking, the probe is one step ahead, with the x offset doubled. At
 					// rest, the current tile is used.
-					int myX = (x + 2 * touchX) / 16;
-					int myY = (y + touchY) / 16;
+					int myX = (x + 2 * stepX) / 16;
+					int myY = (y + stepY) / 16;
 					if (obj.atRest) {
 						myX = x / 16;
 						myY = y / 16;
@@ -1174,12 +1174,12 @@ public class Fighter implements Runnable
 	}
 
 	/*
-	 * 根据等级差和属性6计算数值
+	 * 根据等级差和属性6计算获得的经验值
 	 * @param attacker
 	 * @param defender
 	 * @return 计算结果
 	 */
-	public static int calcDamage(Fighter attacker, Fighter defender)
+	public static int calcExp(Fighter attacker, Fighter defender)
 	{
 		if (attacker != null && defender != null)
 		{
@@ -1188,22 +1188,22 @@ public class Fighter implements Runnable
 			{
 				idx = 0;
 			}
-			else if (idx >= levelDamage.length)
+			else if (idx >= levelFactors.length)
 			{
-				idx = levelDamage.length - 1;
+				idx = levelFactors.length - 1;
 			}
 			// The level gap selects the multiplier, with the defender 6 levels above the attacker
 			// landing on the middle entry, and it is clamped to the table. Defender stat 6 = 200
 			// at equal levels with a roll of 100 gives 200*100*100/100/100*3/2 = 300.
-			return (defender.getStat(6) * levelDamage[idx] * GameScreen.randomRange(90, 110) / 100 / 100) * 3 / 2;
+			return (defender.getStat(6) * levelFactors[idx] * GameScreen.randomRange(90, 110) / 100 / 100) * 3 / 2;
 		}
 		return 0;
 	}
 
 	/*
-	 * 获取属性5
+	 * 获取属性5(掉落的金钱)
 	 */
-	public static int getAttack(Fighter f)
+	public static int getMoneyDrop(Fighter f)
 	{
 		if (f == null)
 		{
@@ -1219,7 +1219,7 @@ public class Fighter implements Runnable
 	 */
 	public boolean canUse(String item)
 	{
-		if (chatLines == null || chatLines.length <= 1)
+		if (skills == null || skills.length <= 1)
 		{
 			return false;
 		}
@@ -1319,16 +1319,16 @@ public class Fighter implements Runnable
 	 */
 	public String[][] getEquipNames(int c)
 	{
-		// for c == 0, fetch all equipIds
+		// for c == 0, fetch all weaponGroupIds
 		switch (c)
 		{
 		case 0:
 		{
-			int count = equipIds.length;
+			int count = weaponGroupIds.length;
 			String[][] result = new String[count][];
 			for (int i = 0; i < count; i++)
 			{
-				result[i] = Resources.weaponGroups[equipIds[i]];
+				result[i] = Resources.weaponGroups[weaponGroupIds[i]];
 			}
 			return result;
 		}
@@ -1624,7 +1624,7 @@ public class Fighter implements Runnable
 	 * 计算普通攻击的伤害
 	 * 含暴击、闪避和附带状态
 	 */
-	public static int calcSkillDamage(Fighter attacker, Fighter defender, String skill)
+	public static int calcAttackDamage(Fighter attacker, Fighter defender, String skill)
 	{
 		if (attacker.name == null)
 		{
@@ -1641,12 +1641,12 @@ public class Fighter implements Runnable
 			dmg = 1;
 		}
 		// 暴击
-		int speedDiff = 10 + 2 * (attacker.getStat(0) - defender.getStat(0)); // 暴击=10 + 2*等级差
-		if (speedDiff <= 0)
+		int levelBonus = 10 + 2 * (attacker.getStat(0) - defender.getStat(0)); // 暴击=10 + 2*等级差
+		if (levelBonus <= 0)
 		{
-			speedDiff = 0;
+			levelBonus = 0;
 		}
-		int critChance = speedDiff + attacker.getStat(21); // 暴击概率
+		int critChance = levelBonus + attacker.getStat(21); // 暴击概率
 		if (GameScreen.randomRange(0, 100) <= critChance)
 		{
 			// Integer form of ×1.5 that rounds up. 7 becomes 7+4 = 11.
@@ -1685,19 +1685,19 @@ public class Fighter implements Runnable
 	 * @param skill
 	 * @return 伤血
 	 */
-	private static int calcCounterDamage(Fighter attacker, Fighter defender, String skill)
+	private static int calcSkillDamage(Fighter attacker, Fighter defender, String skill)
 	{
 		int dmg = 0; // 伤血
 		// A skill with no L+ entry, or with L+0, deals no damage here and skips the dodge roll
 		// completely.
-		int leechBase = -attacker.parseStat(StatusEffect.resolveName(skill), " L+", 2);
-		if (leechBase == 0)
+		int power = -attacker.parseStat(StatusEffect.resolveName(skill), " L+", 2);
+		if (power == 0)
 		{
 			return 0;
 		}
 		// The skill's L+ value is negated so that damage skills, written as L-, become positive.
 		// Knowledge (11+18) is set against spirit (12+19), and half the gap is added.
-		dmg = leechBase + (attacker.stats[11] + attacker.stats[18] - (defender.stats[12] + defender.stats[19])) / 2;
+		dmg = power + (attacker.stats[11] + attacker.stats[18] - (defender.stats[12] + defender.stats[19])) / 2;
 		dmg = dmg * GameScreen.randomRange(90, 110) / 100;
 		if (dmg <= 0)
 		{ // 伤血不能为负
@@ -1754,28 +1754,28 @@ public class Fighter implements Runnable
 	 * 伤害技能结算伤害和状态,回复类技能结算回血
 	 * @param attacker
 	 * @param defender
-	 * @param combat
+	 * @param skill
 	 */
-	public static void attackWith(Fighter attacker, Fighter defender, String combat)
+	public static void useSkill(Fighter attacker, Fighter defender, String skill)
 	{
-		if (combat == null)
+		if (skill == null)
 		{
 			return;
 		}
 		// 非回复类技能
-		if (combat.indexOf("\u56de\u519b") == -1 && combat.indexOf("\u56de\u590d") == -1 && combat.indexOf("\u590d\u6d3b") == -1)
+		if (skill.indexOf("\u56de\u519b") == -1 && skill.indexOf("\u56de\u590d") == -1 && skill.indexOf("\u590d\u6d3b") == -1)
 		{
-			calcCounterDamage(attacker, defender, combat);
-			combat = StatusEffect.resolveName(combat);
+			calcSkillDamage(attacker, defender, skill);
+			skill = StatusEffect.resolveName(skill);
 			int rate = 100;
-			String rateText = findValue(combat, "rate:");
+			String rateText = findValue(skill, "rate:");
 			if (rateText != null)
 			{
 				rate = Integer.parseInt(rateText);
 			}
 
 			// 状态 未命中且无伤害时抖动
-			if (!tryStatusHit(attacker, defender, combat, rate) && defender.hpChange == 0)
+			if (!tryStatusHit(attacker, defender, skill, rate) && defender.hpChange == 0)
 			{
 				defender.slideBy(6, 3);
 
@@ -1783,8 +1783,8 @@ public class Fighter implements Runnable
 			return;
 		}
 
-		combat = StatusEffect.resolveName(combat);
-		int healAmt = defender.parseStat(combat, " L+", 7);
+		skill = StatusEffect.resolveName(skill);
+		int healAmt = defender.parseStat(skill, " L+", 7);
 		if (healAmt > 0)
 		{
 			healAmt += attacker.stats[11] / 4;
@@ -1795,7 +1795,7 @@ public class Fighter implements Runnable
 		}
 
 		// 补血
-		if (!defender.isDead() || combat.indexOf("\u590d\u6d3b") != -1)
+		if (!defender.isDead() || skill.indexOf("\u590d\u6d3b") != -1)
 		{
 			// changeHp treats positive values as damage, so the heal amount is negated.
 			defender.changeHp(-healAmt * GameScreen.randomRange(90, 110) / 100);

@@ -208,7 +208,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         int oldX = hero.x, oldY = hero.y;
         npcTalked = false;
-        hero.touchAt(dx, dy);
+        hero.stepBy(dx, dy);
         if (hero.x == oldX && hero.y == oldY) {
             return;
         }
@@ -298,7 +298,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         Vector all = fighters();
         for (int k = 0; k < all.size(); k++) {
             Fighter f = (Fighter) all.elementAt(k);
-            if (f.resultReady || f.pendingTalk) {
+            if (f.resultReady || f.pendingAttack) {
                 return;
             }
         }
@@ -347,7 +347,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void enemyTurn(Fighter enemy) {
         Vector heroes = living(partnerList);
-        String skill = enemy.pickChatLine();
+        String skill = enemy.pickSkill();
         if (skill != null && enemy.canUse(skill)) {
             String text = StatusEffect.resolveName(skill);
             Vector pool = isFriendly(text) ? living(enemies) : heroes;
@@ -362,8 +362,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             queueAction(new StatusEffect(enemy, targets, skill));
             return;
         }
-        enemy.partners = new Fighter[]{(Fighter) heroes.elementAt(randomRange(0, heroes.size() - 1))};
-        enemy.pendingTalk = true;
+        enemy.targets = new Fighter[]{(Fighter) heroes.elementAt(randomRange(0, heroes.size() - 1))};
+        enemy.pendingAttack = true;
         enemy.clearHitFlag();
     }
 
@@ -381,13 +381,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         Vector heroes = living(party);
         int money = 0;
         for (int k = 0; k < enemies.size(); k++) {
-            money += Fighter.getAttack((Fighter) enemies.elementAt(k));
+            money += Fighter.getMoneyDrop((Fighter) enemies.elementAt(k));
         }
         for (int h = 0; h < heroes.size(); h++) {
             Fighter hero = (Fighter) heroes.elementAt(h);
             int exp = 0;
             for (int k = 0; k < enemies.size(); k++) {
-                exp += Fighter.calcDamage(hero, (Fighter) enemies.elementAt(k));
+                exp += Fighter.calcExp(hero, (Fighter) enemies.elementAt(k));
             }
             hero.grantReward("经验", exp, true);
         }
@@ -517,18 +517,18 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (index == 0) {
                 openMenu("攻击", names(living(enemies)));
             } else if (index == 1) {
-                String[] skills = new String[hero.chatLines.length - 1];
-                System.arraycopy(hero.chatLines, 1, skills, 0, skills.length);
+                String[] skills = new String[hero.skills.length - 1];
+                System.arraycopy(hero.skills, 1, skills, 0, skills.length);
                 openMenu("法术", skills);
             } else if (index == 2) {
                 openBag();
             } else {
-                hero.slowed = true;
+                hero.defending = true;
                 endTurn(hero);
             }
         } else if ("攻击".equals(key)) {
-            currentFighter.partners = new Fighter[]{(Fighter) living(enemies).elementAt(index)};
-            currentFighter.pendingTalk = true;
+            currentFighter.targets = new Fighter[]{(Fighter) living(enemies).elementAt(index)};
+            currentFighter.pendingAttack = true;
             endTurn(currentFighter);
         } else if ("法术".equals(key)) {
             String text = StatusEffect.resolveName(item);
@@ -616,9 +616,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int s = 0; s < 3; s++) {
                     out.writeUTF(f.equips[s]);
                 }
-                out.writeInt(f.chatLines.length);
-                for (int s = 0; s < f.chatLines.length; s++) {
-                    out.writeUTF(f.chatLines[s]);
+                out.writeInt(f.skills.length);
+                for (int s = 0; s < f.skills.length; s++) {
+                    out.writeUTF(f.skills[s]);
                 }
             }
             out.writeInt(bag.size());
@@ -657,9 +657,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int s = 0; s < 3; s++) {
                     f.equips[s] = in.readUTF();
                 }
-                f.chatLines = new String[in.readInt()];
-                for (int s = 0; s < f.chatLines.length; s++) {
-                    f.chatLines[s] = in.readUTF();
+                f.skills = new String[in.readInt()];
+                for (int s = 0; s < f.skills.length; s++) {
+                    f.skills[s] = in.readUTF();
                 }
                 party.addElement(f);
             }

@@ -43,7 +43,7 @@ public class Resources {
             {2, 0, -1, -1, 0, 25, 450, 70, 30, 16, 6, 6, 4, 110},
             {3, 0, -1, -1, 0, 500, 900, 300, 80, 24, 10, 12, 8, 95}};
         // growth per level of stats 7..13 of each hero: one entry of a row is picked at random
-        Fighter.skillTable = new byte[][][]{
+        Fighter.growthTable = new byte[][][]{
             {{12, 16, 20}, {3, 5}, {2, 3}, {1, 2}, {1, 2}, {1, 2}, {2, 4}},
             {{8, 12}, {5, 8}, {1, 2}, {1, 2}, {2, 3}, {2, 3}, {2, 4}}};
         // {skill index, level}; enemies know theirs at once
@@ -53,8 +53,8 @@ public class Resources {
             {{0, 0}},
             {{3, 0}},
             {{2, 0}, {4, 0}}};
-        Fighter.talkTable = new String[][]{{"哨棒", "布衣"}, {"朴刀"}};
-        Fighter.equipTable = new byte[][]{{0, 1}, {1}};
+        Fighter.startEquipTable = new String[][]{{"哨棒", "布衣"}, {"朴刀"}};
+        Fighter.weaponGroupTable = new byte[][]{{0, 1}, {1}};
         // the skill's text (its name first), and its cost
         StatusEffect.nameTable = new String[][]{
             {"劈砍 L+-40 ", " M+-4 "},

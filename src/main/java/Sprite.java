@@ -18,7 +18,7 @@ public class Sprite {
     Image image;
     private int imageOffsetX;
     private int imageOffsetY;
-    private int frameWidth;
+    private int stripWidth;
     private int frameHeight;
     private int flipFlag;
     int sequenceIndex;
@@ -33,19 +33,19 @@ public class Sprite {
         this.name = name;
     }
 
-    public final void setImage(Image image, int imageOffsetX, int imageOffsetY, int frameWidth, int frameHeight, int frameCount) {
+    public final void setImage(Image image, int imageOffsetX, int imageOffsetY, int stripWidth, int frameHeight, int frameCount) {
         this.image = image;
         if (image == null) {
             return;
         }
         this.imageOffsetX = imageOffsetX;
         this.imageOffsetY = imageOffsetY;
-        this.frameWidth = frameWidth;
+        this.stripWidth = stripWidth;
         this.frameHeight = frameHeight;
         this.frameCount = frameCount;
-        // frameWidth is the whole strip width, so frameCount must be above 0. For example, 96 / 4
-        // gives a 24-pixel stride.
-        this.frameStride = this.frameWidth / this.frameCount;
+        // frameCount must be above 0. For example, a 96-pixel strip of 4 frames gives a 24-pixel
+        // stride.
+        this.frameStride = this.stripWidth / this.frameCount;
         this.cellHeight = this.frameHeight;
     }
 

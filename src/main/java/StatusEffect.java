@@ -38,7 +38,7 @@ public class StatusEffect {
             // ticks.
             banner.setSequence(new int[]{-1, -1, 0, 1, 2, -1, -1, -1, -1});
             banner.sequenceIndex = 0;
-            targets[i].nameBanner = banner;
+            targets[i].effectBanner = banner;
         }
     }
 
@@ -146,11 +146,11 @@ public class StatusEffect {
             if (!manual)
                 owner.applyItem(StatusEffect.getAlias(name));
             for (int i = 0; targets != null && i < targets.length; i++) {
-                Fighter.attackWith(owner, targets[i], name);
+                Fighter.useSkill(owner, targets[i], name);
             }
             active = false;
             for (int i = 0; targets != null && i < targets.length; i++) {
-                targets[i].nameBanner = null;
+                targets[i].effectBanner = null;
             }
         }
     }

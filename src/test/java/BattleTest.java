@@ -76,7 +76,7 @@ public class BattleTest {
         assertEquals(2, hero.stats[0]);
         assertEquals("money dropped by two 山贼", 180, hero.stats[4]);
         assertTrue(((Vector) Phone.get(game, "infos")).contains(".武松升级了."));
-        assertEquals("冰刃", hero.chatLines[2]);
+        assertEquals("冰刃", hero.skills[2]);
         assertFalse(hero.shown);
         assertEquals(new Integer(1), Phone.get(ShuiHuNetMIDlet.class, "currentTrack"));
     }
@@ -144,7 +144,7 @@ public class BattleTest {
             }
         });
         command(DEFEND);
-        assertTrue(hero.slowed);
+        assertTrue(hero.defending);
         int hp = hero.stats[2];
         for (int k = 0; k < 20 && hero.stats[2] == hp; k++) {
             command(DEFEND);
@@ -158,12 +158,12 @@ public class BattleTest {
         command(new int[0]);
         Fighter hero = Phone.hero();
         hero.stats[2] = 10;
-        Fighter.attackWith(hero, hero, "回复");
+        Fighter.useSkill(hero, hero, "回复");
         assertTrue("回复 by its name heals", hero.stats[2] > 10);
 
         hero.stats[2] = 50;
         hero.stats[13] = 1000;
-        Fighter.calcSkillDamage(hero, enemy(), "吸血刀 A+6 LeechL+10 ");
+        Fighter.calcAttackDamage(hero, enemy(), "吸血刀 A+6 LeechL+10 ");
         assertEquals("the attacker's weapon leeches", 60, hero.stats[2]);
 
         enemy().acted = true;

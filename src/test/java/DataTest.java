@@ -33,7 +33,7 @@ public class DataTest {
             Fighter f = new Fighter(ids[k]);
             assertEquals(f.getStat(7), f.stats[2]);
             assertEquals(f.getStat(8), f.stats[3]);
-            assertTrue(f.name + " knows a skill", f.chatLines.length > 1);
+            assertTrue(f.name + " knows a skill", f.skills.length > 1);
             assertEquals(ids[k] == -4, f.isBoss);
             f.showAt(100, 100);
             assertNotNull(f.bodySprite.image);
@@ -41,6 +41,6 @@ public class DataTest {
         Fighter hero = new Fighter(0);
         assertEquals("哨棒 A+6 twice", 12, hero.stats[16]);
         assertEquals("布衣 D+4 twice", 8, hero.stats[17]);
-        assertArrayEquals(new String[]{"0.1", "劈砍", "毒雾", "回复"}, hero.chatLines);
+        assertArrayEquals(new String[]{"0.1", "劈砍", "毒雾", "回复"}, hero.skills);
     }
 }

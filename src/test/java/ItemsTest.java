@@ -106,7 +106,7 @@ public class ItemsTest {
         assertEquals(2, again.stats[0]);
         assertArrayEquals(hero.stats, again.stats);
         assertArrayEquals(hero.equips, again.equips);
-        assertArrayEquals(hero.chatLines, again.chatLines);
+        assertArrayEquals(hero.skills, again.skills);
         assertEquals(2, GameScreen.getParty(restored).size());
         assertEquals(1, restored.bag.count("哨棒"));
         assertEquals(game.bag.size(), restored.bag.size());
