@@ -1223,7 +1223,7 @@ public class Fighter implements Runnable
 		{
 			return false;
 		}
-		String detail = StatusEffect.getAlias(item); // 特殊效果描述(技能/道具)
+		String detail = StatusEffect.getCost(item); // 技能的消耗
 		if (detail == null)
 		{
 			return true;

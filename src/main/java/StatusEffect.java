@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public class StatusEffect {
     private int ticks = 0;
-    private static int blendMode = 3;
+    private static int iconFrames = 3;
     private int maxTicks = 8;
     Fighter owner;
     private Fighter[] targets;
@@ -33,7 +33,7 @@ public class StatusEffect {
             bannerImg = icons[3];
         for (int i = 0; targets != null && i < targets.length; i++) {
             Sprite banner = new Sprite(null);
-            banner.setImage(bannerImg, 0, 0, bannerImg.getWidth(), bannerImg.getHeight(), blendMode);
+            banner.setImage(bannerImg, 0, 0, bannerImg.getWidth(), bannerImg.getHeight(), iconFrames);
             // -1 frames show nothing, so the banner appears briefly in the middle of the effect's
             // ticks.
             banner.setSequence(new int[]{-1, -1, 0, 1, 2, -1, -1, -1, -1});
@@ -57,27 +57,30 @@ public class StatusEffect {
         if (index < 0 || index >= icons.length)
             return null;
         Sprite icon = new Sprite(null);
-        icon.setImage(icons[index], 0, 0, icons[index].getWidth(), icons[index].getHeight(), blendMode);
+        icon.setImage(icons[index], 0, 0, icons[index].getWidth(), icons[index].getHeight(), iconFrames);
         return icon;
     }
 
-    public static String getAlias(String alias) {
-        int i = findEntry(alias);
+    /**
+     * The cost text of the skill, null for text that names no skill.
+     */
+    public static String getCost(String name) {
+        int i = findEntry(name);
         if (i == -1)
             return null;
         return nameTable[i][1];
     }
 
     /**
-     * Matches by prefix, so the first entry beginning with alias wins.
+     * Matches by prefix, so the first entry beginning with name wins.
      */
-    public static int findEntry(String alias) {
-        if (alias == null)
+    public static int findEntry(String name) {
+        if (name == null)
             return -1;
         if (nameTable == null)
             return -1;
         for (int i = 0; i < nameTable.length; i++) {
-            if (nameTable[i][0].startsWith(alias))
+            if (nameTable[i][0].startsWith(name))
                 return i;
         }
         return -1;
@@ -144,7 +147,7 @@ public class StatusEffect {
         // removes their banners.
         if (ticks > maxTicks && active) {
             if (!manual)
-                owner.applyItem(StatusEffect.getAlias(name));
+                owner.applyItem(StatusEffect.getCost(name));
             for (int i = 0; targets != null && i < targets.length; i++) {
                 Fighter.useSkill(owner, targets[i], name);
             }
