@@ -581,7 +581,7 @@ public class Fighter implements Runnable
 		{
 			if (pendingTarget == null) // 不可以移动,且没有目标
 			{
-				GameScreen.instance.npcTalked = true;
+				GameScreen.instance.walkBlocked = true;
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /** Open menus; the last one takes the keys. */
     Vector menus = new Vector();
     Bag bag = new Bag();
-    boolean npcTalked;
+    boolean walkBlocked;
     boolean skipPaint;
     boolean showFlash;
     Image statusIconSheet;
@@ -207,7 +207,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         int oldX = hero.x, oldY = hero.y;
-        npcTalked = false;
+        walkBlocked = false;
         hero.stepBy(dx, dy);
         if (hero.x == oldX && hero.y == oldY) {
             return;
@@ -738,7 +738,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (keyCode == -6) {
             openMenu("游戏", new String[]{"物品", "装备", "商城", "保存"});
         } else if (action == FIRE) {
-            if (leader().pendingTarget != null || npcTalked) {
+            if (leader().pendingTarget != null || walkBlocked) {
                 runLines(talkLines, "talkto", false);
             }
         } else if (action == UP) {
@@ -938,11 +938,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         screen.busy = busy;
     }
 
-    static void setFlag(GameScreen screen, boolean defeated) {
+    static void setDefeated(GameScreen screen, boolean defeated) {
         screen.defeated = defeated;
     }
 
-    static void setCounter(GameScreen screen, int steps) {
+    static void setEncounterSteps(GameScreen screen, int steps) {
         screen.encounterSteps = steps;
     }
 
@@ -955,7 +955,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return screen.inBattle ? screen.currentFighter : screen.leader();
     }
 
-    static boolean canRecruit(GameScreen screen) {
+    static boolean isInBattle(GameScreen screen) {
         return screen.inBattle;
     }
 

@@ -20,12 +20,12 @@ class ItemUseThread extends Thread {
             // The named suffix is checked before the numeric suffixes. Each successful branch
             // removes the menu so the item cannot be chosen twice.
             if (this.menu.itemKey.endsWith("原地复活")) {
-                GameScreen.setFlag(screen, false);
-                GameScreen.setCounter(screen, 50);
+                GameScreen.setDefeated(screen, false);
+                GameScreen.setEncounterSteps(screen, 50);
                 GameScreen.getCurrentFighter(screen).applyItem(" M+100%  L+100% ");
-                // Adds the fighter to the partner list only when recruiting is allowed and it is
-                // not already listed, which avoids duplicates.
-                if (GameScreen.canRecruit(screen) && GameScreen.getPartnerList(screen).indexOf(GameScreen.getCurrentFighter(screen)) == -1) {
+                // Adds the fighter to the partner list only in battle and when it is not already
+                // listed, which avoids duplicates.
+                if (GameScreen.isInBattle(screen) && GameScreen.getPartnerList(screen).indexOf(GameScreen.getCurrentFighter(screen)) == -1) {
                     GameScreen.getPartnerList(screen).addElement(GameScreen.getCurrentFighter(screen));
                 }
                 this.screen.menus.removeElement(this.menu);
@@ -61,7 +61,7 @@ class ItemUseThread extends Thread {
                 for (int i = 0; i < GameScreen.getParty(screen).size(); ++i) {
                     Fighter fighter = (Fighter) GameScreen.getParty(screen).elementAt(i);
                     fighter.applyItem(" L+100% ");
-                    if (GameScreen.canRecruit(screen) && GameScreen.getPartnerList(screen).indexOf(fighter) == -1) {
+                    if (GameScreen.isInBattle(screen) && GameScreen.getPartnerList(screen).indexOf(fighter) == -1) {
                         GameScreen.getPartnerList(screen).addElement(fighter);
                     }
                 }

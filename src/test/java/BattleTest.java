@@ -189,7 +189,7 @@ public class BattleTest {
     public void theBossBattleFromItsScript() throws Exception {
         GameScreen game = Phone.freshGame();
         game.runScript("map field 12 16");
-        GameScreen.setCounter(game, 999);
+        GameScreen.setEncounterSteps(game, 999);
         for (int k = 0; k < 20 && !Phone.hero().moving && !inBattle(); k++) {
             Phone.press(Phone.DOWN);
         }
