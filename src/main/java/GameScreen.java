@@ -722,7 +722,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (keyCode == KEY_STAR && "法术".equals(menu.itemKey)) {
                 skillLabels = Fighter.buildStatLabels(StatusEffect.resolveName(menu.getCurrentItem()));
             } else if (action == FIRE) {
-                choose(menu, menu.getCurrentItem(), menu.getMode());
+                choose(menu, menu.getCurrentItem(), menu.getSelectedIndex());
             } else if (!cancel || !"命令".equals(menu.itemKey)) {
                 menu.handleInput(keyCode, action, cancel);
                 if (menu.closed) {

@@ -63,7 +63,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             menu.setColor(0, 0xcc44);
             menu.setWrap(true, 6);
             menu.setItems(this.menuItems, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 52, true);
-            menu.selectedId = 0x171717;
+            menu.closeKey = 0x171717;
         }
 
         // This runs after any menu layout above, so a menu created in this constructor is
@@ -99,7 +99,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             menu.setColor(0, 0xcc44);
             menu.setWrap(true, 6);
             menu.setItems(menuItems, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 52, true);
-            menu.selectedId = 0x171717;
+            menu.closeKey = 0x171717;
             return;
         }
         if (!showingText && confirmish && menu != null) {
@@ -123,15 +123,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 textRemainder = null;
                 showingText = true;
             } else if (selected.equals(menuItems[1][1])) {
-                // The sound entries feed menu.selectedId back to the menu as a key code, the same
+                // The sound entries feed menu.closeKey back to the menu as a key code, the same
                 // value assigned when the menu was built.
                 ShuiHuNetMIDlet.enableSound();
                 ShuiHuNetMIDlet.playMusic(2, 0, true);
-                menu.handleInput(menu.selectedId, 0, true);
+                menu.handleInput(menu.closeKey, 0, true);
                 return;
             } else if (selected.equals(menuItems[1][2])) {
                 ShuiHuNetMIDlet.disableSound();
-                menu.handleInput(menu.selectedId, 0, true);
+                menu.handleInput(menu.closeKey, 0, true);
                 return;
             } else if (selected.equals(menuItems[0][5])) {
                 defaultText = aboutText;
@@ -149,13 +149,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         if (menu != null && !showingText && keyCode != 0) {
             menu.handleInput(keyCode, altAction, this.isCancelKey(keyCode));
-            // In mode 3, confirming sets the target's icon from the current sound state: 0 when
-            // sound is on, 1 when off.
-            if (confirmish && menu.getMode() == 3 && menu.target != null) {
+            // When entry 3 has opened its submenu, confirming marks the entry for the current sound
+            // state: 0 when sound is on, 1 when off.
+            if (confirmish && menu.getSelectedIndex() == 3 && menu.submenu != null) {
                 if (ShuiHuNetMIDlet.soundOn) {
-                    menu.target.statusIcon = 0;
+                    menu.submenu.markedEntry = 0;
                 } else {
-                    menu.target.statusIcon = 1;
+                    menu.submenu.markedEntry = 1;
                 }
             }
 
@@ -253,7 +253,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 GameScreen.drawText(g, "确认", 1, screenHeight - 1,
                         Graphics.BOTTOM | Graphics.LEFT);
 
-                if (menu.target != null) {
+                if (menu.submenu != null) {
                     GameScreen.drawText(g, "取消", screenWidth - 1,
                             screenHeight - 1, Graphics.BOTTOM
                             | Graphics.RIGHT);

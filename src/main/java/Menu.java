@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A list of entries taken from one row of a table. rows[k][0] is a row's id and the rest its
- * entries; the row with id "id.i" is the submenu of entry i of row "id". Opening a submenu makes it
- * the target; input and the current item go to the innermost open menu.
+ * entries; the row with id "id.i" is the submenu of entry i of row "id". Input and the current
+ * item go to the innermost open menu.
  */
 public class Menu {
 
     final String itemKey;
-    int selectedId;
+    int closeKey;
     boolean closed;
     /** The open submenu, null when none. */
-    Menu target;
+    Menu submenu;
     /** The entry that carries the mark, -1 for none. */
-    int statusIcon = -1;
+    int markedEntry = -1;
 
     private String[][] rows;
     private String[] row;
@@ -49,14 +49,14 @@ public class Menu {
     }
 
     public void handleInput(int keyCode, int action, boolean cancel) {
-        if (target != null) {
-            if (cancel && target.target == null) {
-                target = null;
+        if (submenu != null) {
+            if (cancel && submenu.submenu == null) {
+                submenu = null;
                 return;
             }
-            target.handleInput(keyCode, action, cancel);
-            if (target.closed) {
-                target = null;
+            submenu.handleInput(keyCode, action, cancel);
+            if (submenu.closed) {
+                submenu = null;
             }
             return;
         }
@@ -76,10 +76,10 @@ public class Menu {
             String id = row[0] + "." + index;
             for (int k = 0; k < rows.length; k++) {
                 if (id.equals(rows[k][0])) {
-                    target = new Menu(itemKey + "." + index);
-                    target.setColor(0, colors[0]);
-                    target.setItems(rows, x + 24, y + 12 + index * 18, centred);
-                    target.row = rows[k];
+                    submenu = new Menu(itemKey + "." + index);
+                    submenu.setColor(0, colors[0]);
+                    submenu.setItems(rows, x + 24, y + 12 + index * 18, centred);
+                    submenu.row = rows[k];
                     break;
                 }
             }
@@ -93,14 +93,14 @@ public class Menu {
 
     /** The text of the selected entry of the innermost open menu. */
     public String getCurrentItem() {
-        if (target != null) {
-            return target.getCurrentItem();
+        if (submenu != null) {
+            return submenu.getCurrentItem();
         }
         return row.length > 1 ? row[index + 1] : null;
     }
 
     /** The selected entry's index in this menu's own row. */
-    public int getMode() {
+    public int getSelectedIndex() {
         return index;
     }
 
@@ -127,12 +127,12 @@ public class Menu {
                 g.drawRect(left + 2, top - 1, width - 4, lineHeight);
             }
             GameScreen.drawText(g, row[entry + 1], left + 14, top, Graphics.TOP | Graphics.LEFT);
-            if (entry == statusIcon) {
+            if (entry == markedEntry) {
                 g.fillArc(left + 4, top + lineHeight / 2 - 4, 7, 7, 0, 360);
             }
         }
-        if (target != null) {
-            target.draw(g);
+        if (submenu != null) {
+            submenu.draw(g);
         }
     }
 }

@@ -81,24 +81,24 @@ public class TitleTest {
     public void t4_soundSettingSwitchesAndIsStored() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(0, menu().target.statusIcon);
+        assertEquals(0, menu().submenu.markedEntry);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertFalse(ShuiHuNetMIDlet.soundOn);
-        assertNull(menu().target);
+        assertNull(menu().submenu);
         ShuiHuNetMIDlet.soundOn = true;
         assertFalse("read back as on a restart", ShuiHuNetMIDlet.instance.loadSoundState());
         ShuiHuNetMIDlet.soundOn = false;
 
         Phone.press(Phone.FIRE);
-        assertEquals(1, menu().target.statusIcon);
+        assertEquals(1, menu().submenu.markedEntry);
         Phone.press(Phone.FIRE);
         assertTrue(ShuiHuNetMIDlet.soundOn);
         assertTrue(ShuiHuNetMIDlet.instance.loadSoundState());
 
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
-        assertNull(menu().target);
+        assertNull(menu().submenu);
         assertEquals("音乐设置", menu().getCurrentItem());
         Phone.press(Phone.RIGHT_SOFT);
         assertNull("back to the prompt", menu());
