@@ -916,9 +916,9 @@ public class Fighter implements Runnable
 	/*
 	 * 消息处理,回调函数
 	 */
-	public synchronized boolean onMessage(Message2 obj, String tag, String str)
+	public synchronized boolean onMessage(Message2 message, String tag, String str)
 	{
-		if (obj.handled)
+		if (message.handled)
 		{
 			return true;
 		}
@@ -980,7 +980,7 @@ public class Fighter implements Runnable
 					// rest, the current tile is used.
 					int myX = (x + 2 * stepX) / 16;
 					int myY = (y + stepY) / 16;
-					if (obj.atRest) {
+					if (message.atRest) {
 						myX = x / 16;
 						myY = y / 16;
 					}
@@ -1015,7 +1015,7 @@ public class Fighter implements Runnable
 		}
 		else if ("on".equals(tag))
 		{
-			return onMessage(obj, "talkto", str);
+			return onMessage(message, "talkto", str);
 		}
 		return result;
 	}

@@ -77,12 +77,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public synchronized void keyPressed(int keyCode) {
         // The overridden getGameAction returns 0 for confirm and cancel keys, so confirm keys are
         // detected by isConfirmKey and then treated as FIRE.
-        int altAction = getGameAction(keyCode);
-        boolean confirmish = altAction == FIRE
+        int action = getGameAction(keyCode);
+        boolean confirmish = action == FIRE
                 || this.isConfirmKey(keyCode);
 
         if (confirmish) {
-            altAction = FIRE;
+            action = FIRE;
         }
 
         if (this.exiting) {
@@ -148,7 +148,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         }
         if (menu != null && !showingText && keyCode != 0) {
-            menu.handleInput(keyCode, altAction, this.isCancelKey(keyCode));
+            menu.handleInput(keyCode, action, this.isCancelKey(keyCode));
             // When entry 3 has opened its submenu, confirming marks the entry for the current sound
             // state: 0 when sound is on, 1 when off.
             if (confirmish && menu.getSelectedIndex() == 3 && menu.submenu != null) {

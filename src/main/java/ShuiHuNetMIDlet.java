@@ -194,8 +194,8 @@ public class ShuiHuNetMIDlet extends MIDlet {
             try {
                 instance.player.close();
 
-            } catch (Exception ex1) {
-                ex1.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             instance.player = null;
         }
