@@ -674,12 +674,12 @@ public class Fighter implements Runnable
 		int tileId = map.getTile(tileX, tileY) - 1; // 当前块ID
 		int kind = tileId; // 图块类型
 		int dir = -1;
-		if (kind >= map.animStart) // 带方向的图块
+		if (kind >= map.orientedStart) // 带方向的图块
 		{
-			// Directional tiles pack five orientations per kind. Offset 12 past animStart gives
+			// Directional tiles pack five orientations per kind. Offset 12 past orientedStart gives
 			// kind 2 with orientation 2.
-			kind = (tileId - map.animStart) / 5;
-			dir = (tileId - map.animStart) % 5;
+			kind = (tileId - map.orientedStart) / 5;
+			dir = (tileId - map.orientedStart) % 5;
 		}
 		// Kinds 20..39 are fully walkable. Kinds 2, 4, 16 and 44 have a partial box. Every other
 		// kind blocks.
@@ -878,7 +878,7 @@ public class Fighter implements Runnable
 							{
 								StatusEffect effect = new StatusEffect(this, targets,
 										resolved);
-								effect.manual = true;
+								effect.fromWeapon = true;
 								GameScreen.instance.queueAction(effect);
 							}
 						}

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  * <p>
  * A packed library (/map.lib, /msg.lib) is big-endian: a short entry count, then for each entry
  * its name (DataOutput.writeUTF), an int length and that many bytes. A map.lib entry
- * "name.map" holds three 16-bit little-endian numbers (animStart, width, height) and then one
- * byte per tile, row by row (0 empty, else tile index + 1). A msg.lib entry "name" holds a short
- * line count and the map's script lines (writeUTF), as TileMap.loadMessages reads them.
+ * "name.map" holds three 16-bit little-endian numbers (orientedStart, width, height) and then
+ * one byte per tile, row by row (0 empty, else tile index + 1). A msg.lib entry "name" holds a
+ * short line count and the map's script lines (writeUTF), as TileMap.loadMessages reads them.
  */
 public class Resources {
 

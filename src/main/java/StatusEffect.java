@@ -11,7 +11,7 @@ public class StatusEffect {
 
     static Image[] icons;
     public static String[][] nameTable;
-    public boolean manual;
+    public boolean fromWeapon;
 
     /**
      * The banner icon is picked from the skill name: ice, fire, healing or buff, else a generic
@@ -135,7 +135,7 @@ public class StatusEffect {
     public void update() {
         if (firstFrame) {
             firstFrame = false;
-            if (owner != null && !manual) {
+            if (owner != null && !fromWeapon) {
                 ShuiHuNetMIDlet.playMusic(0, 1, false);
                 owner.clearHitFlag();
             }
@@ -146,7 +146,7 @@ public class StatusEffect {
         // After maxTicks updates the effect applies once to all targets, then deactivates and
         // removes their banners.
         if (ticks > maxTicks && active) {
-            if (!manual)
+            if (!fromWeapon)
                 owner.applyItem(StatusEffect.getCost(name));
             for (int i = 0; targets != null && i < targets.length; i++) {
                 Fighter.useSkill(owner, targets[i], name);

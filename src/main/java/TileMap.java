@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class TileMap {
 
     String mapName;
-    int animStart;
+    int orientedStart;
 
     private int mapHeight;
     private int mapWidth;
@@ -83,7 +83,7 @@ public class TileMap {
         try {
             // Header values are 16-bit little-endian: low byte first, e.g. bytes 0x2C 0x01 give
             // 300.
-            animStart = in.read() | (in.read() << 8);
+            orientedStart = in.read() | (in.read() << 8);
             mapWidth = in.read() | (in.read() << 8);
             mapHeight = in.read() | (in.read() << 8);
             maxX = mapWidth * 16 - MainCanvas.screenWidth;
@@ -315,12 +315,13 @@ public class TileMap {
                 if (tileMap[my][mx] == (byte) 0) {
                     continue;
                 }
-                // Tiles from animStart on encode a base tile and a transform: anim/5 picks the
-                // image, anim%5 the flip or rotation, e.g. anim 12 is image 2 rotated 90 degrees.
-                if (tile >= animStart) {
-                    int anim = tile - animStart;
-                    tile = anim / 5;
-                    switch (anim % 5) {
+                // Tiles from orientedStart on encode a base tile and a transform: oriented/5 picks
+                // the image, oriented%5 the flip or rotation, e.g. oriented 12 is image 2 rotated 90
+                // degrees.
+                if (tile >= orientedStart) {
+                    int oriented = tile - orientedStart;
+                    tile = oriented / 5;
+                    switch (oriented % 5) {
                         case 0:
                             opt = DirectGraphics.FLIP_HORIZONTAL;
                             break;
