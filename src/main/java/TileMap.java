@@ -312,7 +312,7 @@ public class TileMap {
                 }
                 // Byte 0 is an empty cell; other values are tile index + 1.
                 int tile = (0xff & tileMap[my][mx]) - 1;
-                if (tileMap[my][mx] == (byte) 0) {
+                if (tileMap[my][mx] == 0) {
                     continue;
                 }
                 // Tiles from orientedStart on encode a base tile and a transform: oriented/5 picks
